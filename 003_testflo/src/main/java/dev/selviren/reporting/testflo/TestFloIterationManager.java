@@ -77,7 +77,7 @@ public class TestFloIterationManager {
         // Names the iteration by local time in the configured city, e.g. "2024-03-05 14:07"; the
         // pattern has minute resolution, so two iterations started in the same minute get the same
         // name.
-        params.add("iterationName", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(zoneId).format(LocalDateTime.now()));
+        params.add("iterationName", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(zoneId).format(LocalDateTime.now(zoneId)));
         params.add("nextIterationStrategy", "all-test-cases");
         params.add("testPlanId", testPlan.id);
         params.add("atl_token", atlToken);

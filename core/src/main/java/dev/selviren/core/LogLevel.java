@@ -1,0 +1,5 @@
+package dev.selviren.core;
+
+public enum LogLevel {
+    DEBUG, INFO, WARN, ERROR
+}

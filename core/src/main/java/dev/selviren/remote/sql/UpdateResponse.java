@@ -1,0 +1,4 @@
+package dev.selviren.remote.sql;
+
+public record UpdateResponse(int rowsAffected) {
+}
