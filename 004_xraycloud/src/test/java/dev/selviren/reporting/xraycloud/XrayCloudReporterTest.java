@@ -1,7 +1,5 @@
 package dev.selviren.reporting.xraycloud;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import dev.selviren.reporting.ReportTo;
 import dev.selviren.stubs.XrayStub;
 
