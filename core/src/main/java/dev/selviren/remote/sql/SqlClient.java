@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,11 +38,12 @@ public class SqlClient {
     public SelectResponse select(String query, Object... params) {
         try (Connection connection = DriverManager.getConnection(url, username, password);
              ResultSet resultSet = prepare(connection, query, params).executeQuery()) {
+            ResultSetMetaData columns = resultSet.getMetaData();
             List<JsonNode> rows = new ArrayList<>();
             while (resultSet.next()) {
                 ObjectNode row = MAPPER.createObjectNode();
-                for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
-                    row.set(resultSet.getMetaData().getColumnLabel(i), MAPPER.valueToTree(resultSet.getObject(i)));
+                for (int i = 1; i <= columns.getColumnCount(); i++) {
+                    row.set(columns.getColumnLabel(i), MAPPER.valueToTree(resultSet.getObject(i)));
                 }
                 rows.add(row);
             }
