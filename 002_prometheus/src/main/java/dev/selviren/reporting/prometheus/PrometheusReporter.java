@@ -517,13 +517,14 @@ public class PrometheusReporter extends AbstractReporterSPI {
     }
 
     /**
-     * pushAdd replaces only metrics with the same names under this job and keeps the others. IO
-     * failures are logged as warnings, so a gateway outage never fails a test.
+     * pushAdd replaces only metrics with the same names under this job and suite, and keeps the
+     * others, so test classes that share a job keep their own results. IO failures are logged as
+     * warnings, so a gateway outage never fails a test.
      */
     private void pushSafely(String jobName) {
         if (pushGateway != null) {
             try {
-                pushGateway.pushAdd(registry, jobName);
+                pushGateway.pushAdd(registry, jobName, Map.of(SUITE_LABEL, testSuiteName));
             } catch (IOException e) {
                 logger.log(WARN, "Exception pushing metrics to gateway: {}", ExceptionUtils.getStackTrace(e));
             }

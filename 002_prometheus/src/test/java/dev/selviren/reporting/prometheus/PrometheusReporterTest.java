@@ -36,11 +36,13 @@ class PrometheusReporterTest {
         try {
             String url = "http://127.0.0.1:" + port;
             get(url + "/-/ready");
-            run(TwoTests.class, PREFIX + "enabled", "true", PREFIX + "endpoint", url,
-                    PREFIX + "testcases.track", "true", PREFIX + "labels", "team=qa")
-                    .testEvents().assertStatistics(stats -> stats.succeeded(1).failed(1));
+            String[] config = {PREFIX + "enabled", "true", PREFIX + "endpoint", url, PREFIX + "job", "ci",
+                    PREFIX + "testcases.track", "true", PREFIX + "labels", "team=qa"};
+            run(TwoTests.class, config).testEvents().assertStatistics(stats -> stats.succeeded(1).failed(1));
+            run(OneTest.class, config).testEvents().assertStatistics(stats -> stats.succeeded(1));
             String metrics = get(url + "/metrics");
-            assertMetric(metrics, "suite_execution_total{", "suite_name=\"PrometheusReporterTest$TwoTests\"", "team=\"qa\"", "} 2");
+            assertMetric(metrics, "suite_execution_total{", "job=\"ci\"", "suite_name=\"PrometheusReporterTest$TwoTests\"", "team=\"qa\"", "} 2");
+            assertMetric(metrics, "suite_execution_total{", "job=\"ci\"", "suite_name=\"PrometheusReporterTest$OneTest\"", "} 1");
             assertMetric(metrics, "suite_execution_failed{", "suite_name=\"PrometheusReporterTest$TwoTests\"", "team=\"qa\"", "} 1");
             assertMetric(metrics, "test_execution_total{", "result=\"passed\"", "test_case_name=\"passes()\"", "team=\"qa\"");
             assertMetric(metrics, "test_execution_total{", "result=\"failed\"", "test_case_name=\"fails()\"", "team=\"qa\"");
@@ -65,6 +67,12 @@ class PrometheusReporterTest {
         @Test
         void fails() {
             fail("on purpose");
+        }
+    }
+
+    static class OneTest {
+        @Test
+        void passes() {
         }
     }
 
