@@ -23,7 +23,11 @@ import java.util.regex.Pattern;
 public class JiraStub extends Stub {
     private final JsonNode data;
     private final Map<String, ObjectNode> issues = new HashMap<>();
-    private final String xsrfToken = UUID.randomUUID().toString();
+    /**
+     * The atlassian.xsrf.token cookie's value; null as on a Jira with XSRF protection off, which
+     * sets no cookie and checks no token.
+     */
+    public String xsrfToken = UUID.randomUUID().toString();
     private int nextAttachmentId = 1;
 
     public JiraStub() throws IOException {
@@ -111,7 +115,9 @@ public class JiraStub extends Stub {
             change("%s: step %s attachment %s", issue.path("key").asText(), query.get("rowIndex"), filename.group(1));
             respond(exchange, 200, issue.path("fields").path("attachment"));
         } else if (request.equals("GET /secure/NextIteration.jspa")) {
-            exchange.getResponseHeaders().add("Set-Cookie", "atlassian.xsrf.token=" + xsrfToken + "; Path=/");
+            if (xsrfToken != null) {
+                exchange.getResponseHeaders().add("Set-Cookie", "atlassian.xsrf.token=" + xsrfToken + "; Path=/");
+            }
             respond(exchange, 200, "<html>Next iteration</html>");
         } else if (request.equals("POST /secure/NextIteration.jspa")) {
             nextIteration(exchange, form(new String(body, StandardCharsets.UTF_8)));
@@ -144,7 +150,7 @@ public class JiraStub extends Stub {
      * Starts a new iteration of the plan: its test cases and their steps go back to To do.
      */
     private void nextIteration(HttpExchange exchange, Map<String, String> form) throws IOException {
-        if (!xsrfToken.equals(form.get("atl_token"))) {
+        if (xsrfToken != null && !xsrfToken.equals(form.get("atl_token"))) {
             respond(exchange, 403, "XSRF check failed");
             return;
         }

@@ -100,7 +100,7 @@ public class TestFloIterationManager {
             }
             response.close();
         } catch (Exception e) {
-            logger.log(LogLevel.ERROR, "An exception was reported while requested next iteration. Will try to ignore that.");
+            logger.log(LogLevel.ERROR, "An exception was reported while requested next iteration. Will try to ignore that: {}", ExceptionUtils.getStackTrace(e));
         }
 
         // The POST only starts the work, so the plan page is polled until it stops showing the
@@ -116,18 +116,20 @@ public class TestFloIterationManager {
 
     /**
      * A GET of the iteration page returns the cookies, and the XSRF token is read from the
-     * atlassian.xsrf.token cookie.
+     * atlassian.xsrf.token cookie. A response that sets no cookies leaves the token as it is.
      */
     private void getAuthenticationToken(final JiraClient client) {
-        sessionCookies = client.target()
+        final Response response = client.target()
                 .path(NEXT_ITERATIONS_URL)
                 .request()
-                .get()
+                .get();
+        sessionCookies = response
                 .getHeaders()
-                .get("Set-Cookie")
+                .getOrDefault("Set-Cookie", List.of())
                 .stream()
                 .map(Object::toString)
                 .collect(Collectors.toList());
+        response.close();
         for (final String cookieObject : sessionCookies) {
             if (cookieObject.contains("atlassian.xsrf.token")) {
                 // From "atlassian.xsrf.token=ABC;Path=/" this takes "ABC". If no cookie matches,

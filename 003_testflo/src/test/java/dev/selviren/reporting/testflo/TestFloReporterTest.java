@@ -7,6 +7,7 @@ import dev.selviren.reporting.spi.ReporterSPI;
 import dev.selviren.stubs.JiraStub;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -37,6 +38,10 @@ class TestFloReporterTest {
     void startJira() throws Exception {
         jira = new JiraStub();
         jira.start(0);
+        // Each test's runs ask for a new iteration as if in a new JVM.
+        Field instance = TestFloIterationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @AfterEach
@@ -75,6 +80,14 @@ class TestFloReporterTest {
         run(FromTemplate.class, "testflo.enabled", "true").testEvents().assertStatistics(stats -> stats.failed(2))
                 .assertThatEvents().haveAtLeastOne(finishedWithFailure(instanceOf(IllegalStateException.class),
                         message(text -> text.contains("without providing a Test Plan"))));
+    }
+
+    @Test
+    void iterationStartsOnJiraThatSetsNoXsrfCookie() {
+        jira.xsrfToken = null;
+        run(FromTemplate.class, "testflo.enabled", "true", "testflo.testplan.key", "DEMO-3", "testflo.iteration.autostart", "true")
+                .testEvents().assertStatistics(stats -> stats.succeeded(2));
+        assertEquals(1, jira.issue("DEMO-3").path("fields").path("iterations").size());
     }
 
     @Test
