@@ -52,7 +52,7 @@ public class AllureReporter extends AbstractReporterSPI {
      */
     private void cleanup() {
         if (cleanupCallback != null) {
-            cleanup();
+            cleanupCallback.run();
         }
     }
 

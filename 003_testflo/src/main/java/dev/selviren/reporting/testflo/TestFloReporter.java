@@ -227,7 +227,7 @@ public class TestFloReporter extends AbstractReporterSPI {
 
         // assert that we have just one
         if (testCasesFromSameTemplate.isEmpty()) {
-            throw new IllegalArgumentException(Utils.mFormat("Cannot report results: There are no Test Cases based on Template {} in Test Plan %{}",
+            throw new IllegalArgumentException(Utils.mFormat("Cannot report results: There are no Test Cases based on Template {} in Test Plan {}",
                     testCaseTemplate.key, testPlan.key));
         }
         if (testCasesFromSameTemplate.size() > 1) {
@@ -250,7 +250,7 @@ public class TestFloReporter extends AbstractReporterSPI {
             // When no plan key is configured, testPlan stays null; this is allowed unless a
             // template or iteration autostart needs a plan.
             if (!TestFloModel.ISSUE_TYPE_TEST_PLAN.equals(testPlan.issueType)) {
-                throw new IllegalStateException(Utils.mFormat("Jira ticket with key [{}] is configured as [{}{}], but its issue type [{}] does not match expected issue type %s", testPlan.key, CONFIG_PREFIX, CONFIG_KEY_TEST_PLAN, testPlan.issueType, TestFloModel.ISSUE_TYPE_TEST_PLAN));
+                throw new IllegalStateException(Utils.mFormat("Jira ticket with key [{}] is configured as [{}{}], but its issue type [{}] does not match expected issue type [{}]", testPlan.key, CONFIG_PREFIX, CONFIG_KEY_TEST_PLAN, testPlan.issueType, TestFloModel.ISSUE_TYPE_TEST_PLAN));
             }
         }
     }
