@@ -449,7 +449,7 @@ public class TestFloReporter extends AbstractReporterSPI {
 
         final StreamDataBodyPart streamDataBodyPart = new StreamDataBodyPart(TestFloModel.MULTIPART_FORM_FIELD_NAME, stream, name + "." + ext, attachmentType);
         final FormDataMultiPart formDataMultiPart = new FormDataMultiPart();
-        final FormDataMultiPart multipart = (FormDataMultiPart) formDataMultiPart.bodyPart(streamDataBodyPart);
+        formDataMultiPart.bodyPart(streamDataBodyPart);
 
         final Response response = client.target()
                 .path(TestFloModel.URL_STEPS_ATTACHMENT)
@@ -457,7 +457,7 @@ public class TestFloReporter extends AbstractReporterSPI {
                 .queryParam(TestFloModel.QUERY_PARAM_ROW_INDEX, step)
                 .request()
                 .header(HttpHeaders.CONTENT_TYPE, MediaType.MULTIPART_FORM_DATA)
-                .buildPost(Entity.entity(multipart, multipart.getMediaType()))
+                .buildPost(Entity.entity(formDataMultiPart, formDataMultiPart.getMediaType()))
                 .invoke();
 
         if (response != null) {
