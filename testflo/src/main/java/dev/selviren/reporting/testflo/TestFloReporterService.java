@@ -22,8 +22,8 @@ public class TestFloReporterService implements JUnitReporterService {
 
     @Override
     public ReporterSPI getReporter(ExtensionContext extensionContext) {
-        List<ReportTo> optionalAnnotation = AnnotationSupport.findRepeatableAnnotations(extensionContext.getElement(), ReportTo.class);
-        for (ReportTo reportTo : optionalAnnotation) {
+        List<ReportTo> annotations = AnnotationSupport.findRepeatableAnnotations(extensionContext.getElement(), ReportTo.class);
+        for (ReportTo reportTo : annotations) {
             if (!reportTo.cloud()) {
                 // The "testflo.enabled" setting is read only after a matching annotation is found,
                 // so unannotated tests never consult it or log the warning.
